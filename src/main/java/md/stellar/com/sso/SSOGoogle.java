@@ -71,7 +71,7 @@ public class SSOGoogle {
         });
     }
 
-    public boolean isSignIn() {
+    public static boolean isSignIn() {
         Context context = Cocos2dxActivity.getContext();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         return account != null;
