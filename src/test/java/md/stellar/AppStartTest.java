@@ -2,20 +2,18 @@ package md.stellar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
-
-
-import com.lanridex.nativeside.NativeSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import md.stellar.com.params.Params;
 import md.stellar.src.AppActivity;
@@ -27,15 +25,13 @@ public class AppStartTest {
     public void appStartsFromTheManifest() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
         Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("payload_level", "7");
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launch).setup();
-        AppActivity activity = controller.get();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
 
-        android.app.NotificationManager manager = activity.getSystemService(android.app.NotificationManager.class);
-        NotificationChannel channel = manager.getNotificationChannel("game_events");
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class).getNotificationChannel("game_events");
         assertEquals("Game events", channel.getName());
 
-        assertFalse(NativeSide.argsOf("NotificationManager.onReceiveFCMToken").isEmpty());
-        byte[] proto = (byte[]) NativeSide.argsOf("NotificationManager.onReceiveNotification").get(0)[0];
+        assertNotNull(Apps.last("NotificationManager.onReceiveFCMToken")[0]);
+        byte[] proto = (byte[]) Apps.last("NotificationManager.onReceiveNotification")[0];
         assertEquals("7", Params.protoBytes(proto).getString("level"));
 
         activity.onBackPressed();

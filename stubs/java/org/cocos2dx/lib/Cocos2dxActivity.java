@@ -11,14 +11,12 @@ import android.os.Bundle;
 public class Cocos2dxActivity extends Activity {
     private static Cocos2dxActivity sContext;
 
-    private boolean mEnableVirtualButton = true;
-
     public static Context getContext() {
         return sContext;
     }
 
+    /** There are no virtual buttons to show or hide here. */
     public void setEnableVirtualButton(boolean value) {
-        mEnableVirtualButton = value;
     }
 
     @Override
