@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ public class AppStartTest {
         byte[] proto = (byte[]) Apps.last("NotificationManager.onReceiveNotification")[0];
         assertEquals("7", Params.protoBytes(proto).getString("level"));
 
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+                activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
     }

@@ -1,5 +1,6 @@
 package md.stellar.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -76,6 +77,7 @@ public class DeviceTest {
         shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         assertEquals(4096, DeviceUtils.getMemory());
         assertEquals(0, DeviceUtils.getAverageCpuFrequency());
+        assertArrayEquals(new int[4], SystemUtils.getBoundsInset());
     }
 
     @Test

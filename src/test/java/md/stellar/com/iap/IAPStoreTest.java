@@ -86,6 +86,11 @@ public class IAPStoreTest {
 
         IAPStore.fetchProducts(new String[]{"unknown"});
         assertEquals(0, IAPModels.Products.parseFrom((byte[]) Apps.last("IAPStore.onProductsHandler")[0]).getItemsCount());
+
+        int answers = Apps.count("IAPStore.onProductsHandler");
+        IAPStore.onFinalize();
+        IAPStore.fetchProducts(new String[]{"gems_100"});
+        assertEquals(answers, Apps.count("IAPStore.onProductsHandler"));
     }
 
     @Test

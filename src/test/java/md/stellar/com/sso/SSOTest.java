@@ -90,7 +90,7 @@ public class SSOTest {
     }
 
     @Test
-    public void googleSignsInAndOut() {
+    public void googleSignsInAndOut() throws Exception {
         SSOGoogle.signIn();
         answer(Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Object[]{null, null}, Apps.last("SSOGoogle.onSignIn"));
@@ -98,9 +98,15 @@ public class SSOTest {
 
         SSOGoogle.signIn();
         answer(Activity.RESULT_OK, new Intent().putExtra("id", "g-1").putExtra("displayName", "Ann")
-                .putExtra("email", "ann@example.com").putExtra("idToken", "g-token"));
+                .putExtra("email", "ann@example.com").putExtra("photoUrl", "https://example.com/a.png")
+                .putExtra("idToken", "g-token"));
         Object[] signIn = Apps.last("SSOGoogle.onSignIn");
         assertEquals("g-token", signIn[0]);
+        SSOModels.Profile profile = SSOModels.Profile.parseFrom((byte[]) signIn[1]);
+        assertEquals("g-1", profile.getUserId());
+        assertEquals("Ann", profile.getName());
+        assertEquals("ann@example.com", profile.getEmail());
+        assertEquals("https://example.com/a.png", profile.getPicture());
         assertTrue(SSOGoogle.isSignIn());
         SSOGoogle.refreshToken();
         assertEquals("g-token", new String((byte[]) Apps.last("SSOGoogle.onRefreshToken")[0]));
@@ -111,18 +117,6 @@ public class SSOTest {
         assertFalse(SSOGoogle.isSignIn());
         SSOGoogle.refreshToken();
         assertNull(Apps.last("SSOGoogle.onRefreshToken")[0]);
-    }
-
-    @Test
-    public void googleProfileCarriesTheAccount() throws Exception {
-        SSOGoogle.signIn();
-        answer(Activity.RESULT_OK, new Intent().putExtra("id", "g-1").putExtra("displayName", "Ann")
-                .putExtra("email", "ann@example.com").putExtra("photoUrl", "https://example.com/a.png"));
-        SSOModels.Profile profile = SSOModels.Profile.parseFrom((byte[]) Apps.last("SSOGoogle.onSignIn")[1]);
-        assertEquals("g-1", profile.getUserId());
-        assertEquals("Ann", profile.getName());
-        assertEquals("ann@example.com", profile.getEmail());
-        assertEquals("https://example.com/a.png", profile.getPicture());
     }
 
     @Test
