@@ -36,18 +36,21 @@ public class LoginManager {
                 callback.onCancel();
                 return;
             }
+            String accessToken = data != null ? data.getStringExtra("access_token") : null;
+            if (resultCode != Activity.RESULT_OK || accessToken == null) {
+                callback.onError(new FacebookException("Login failed"));
+                return;
+            }
             try {
-                if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("access_token") == null)
-                    throw new FacebookException("Login failed");
                 ArrayList<String> permissions = data.getStringArrayListExtra("permissions");
                 String user = data.getStringExtra("user");
-                AccessToken token = new AccessToken(data.getStringExtra("access_token"),
+                AccessToken token = new AccessToken(accessToken,
                         new HashSet<>(permissions != null ? permissions : new ArrayList<>()),
                         new JSONObject(user != null ? user : "{}"),
                         data.getLongExtra("expires_at", Long.MAX_VALUE));
                 AccessToken.setCurrentAccessToken(token);
                 callback.onSuccess(new LoginResult(token));
-            } catch (JSONException | FacebookException e) {
+            } catch (JSONException e) {
                 callback.onError(new FacebookException(e.getMessage()));
             }
         });

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanridex.nativeside.NativeSide;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,11 @@ public class SSOTest {
         SSOFacebook.signIn();
         answer(Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Object[]{null, null}, Apps.last("SSOFacebook.onSignIn"));
+        SSOFacebook.signIn();
+        answer(Activity.RESULT_FIRST_USER, null);
+        assertEquals(2, Apps.count("SSOFacebook.onSignIn"));
+        List<Throwable> errors = FirebaseCrashlytics.getInstance().exceptions;
+        assertEquals("SSOFacebook:authorize", errors.get(errors.size() - 1).getStackTrace()[0].getMethodName());
 
         facebookSignIn("public_profile");
         Object[] signIn = Apps.last("SSOFacebook.onSignIn");
@@ -76,7 +83,7 @@ public class SSOTest {
         facebookSignIn("public_profile", "user_friends");
         SSOFacebook.signIn();
         assertNull(activity.getNextStartedActivityForResult());
-        assertEquals(4, Apps.count("SSOFacebook.onSignIn"));
+        assertEquals(5, Apps.count("SSOFacebook.onSignIn"));
         SSOFacebook.loadFriends();
         SSOModels.Profiles friends = SSOModels.Profiles.parseFrom((byte[]) Apps.last("SSOFacebook.onLoadFriends")[0]);
         assertEquals("Bo", friends.getItems(0).getName());
