@@ -135,9 +135,8 @@ public class SSOFacebook {
      * from logInWithReadPermissions.
      */
     private void authorize(final Callback<Boolean> callback) {
-        // Only public_profile is requested, so queryFriends finds user_friends only if it was
-        // granted some other way.
-        List<String> permissions = Arrays.asList("public_profile");
+        // user_friends is asked for too, since queryFriends needs it.
+        List<String> permissions = Arrays.asList("public_profile", "user_friends");
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -178,10 +177,6 @@ public class SSOFacebook {
 
                     if (jsonObject.has("first_name")) {
                         profileBuilder.setName(jsonObject.getString("first_name"));
-                    }
-
-                    if (jsonObject.has("locale")) {
-                        profileBuilder.setGender(jsonObject.getString("locale"));
                     }
 
                     if (jsonObject.has("gender")) {
@@ -242,10 +237,6 @@ public class SSOFacebook {
 
                         if (jsonObject.has("first_name")) {
                             profileBuilder.setName(jsonObject.getString("first_name"));
-                        }
-
-                        if (jsonObject.has("locale")) {
-                            profileBuilder.setGender(jsonObject.getString("locale"));
                         }
 
                         if (jsonObject.has("gender")) {

@@ -30,8 +30,8 @@ import md.stellar.src.AppActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SSOTest {
     private static final String USER = "{\"id\":\"42\",\"first_name\":\"Ann\",\"email\":\"ann@example.com\","
-            + "\"picture\":{\"data\":{\"url\":\"https://example.com/ann.png\"}},"
-            + "\"friends\":[{\"id\":\"7\",\"first_name\":\"Bo\"}]}";
+            + "\"locale\":\"en_US\",\"picture\":{\"data\":{\"url\":\"https://example.com/ann.png\"}},"
+            + "\"friends\":[{\"id\":\"7\",\"first_name\":\"Bo\",\"locale\":\"sv_SE\"}]}";
 
     private AppActivity app;
     private ShadowActivity activity;
@@ -53,6 +53,8 @@ public class SSOTest {
 
     private void facebookSignIn(String... permissions) {
         SSOFacebook.signIn();
+        assertEquals(Arrays.asList("public_profile", "user_friends"),
+                activity.peekNextStartedActivityForResult().intent.getStringArrayListExtra("permissions"));
         answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("user", USER)
                 .putStringArrayListExtra("permissions", new ArrayList<>(Arrays.asList(permissions))));
     }
@@ -76,6 +78,7 @@ public class SSOTest {
         assertEquals("Ann", profile.getName());
         assertEquals("ann@example.com", profile.getEmail());
         assertEquals("https://example.com/ann.png", profile.getPicture());
+        assertEquals("", profile.getGender());
         SSOFacebook.loadFriends();
         assertNull(Apps.last("SSOFacebook.onLoadFriends")[0]);
 
@@ -87,6 +90,7 @@ public class SSOTest {
         SSOFacebook.loadFriends();
         SSOModels.Profiles friends = SSOModels.Profiles.parseFrom((byte[]) Apps.last("SSOFacebook.onLoadFriends")[0]);
         assertEquals("Bo", friends.getItems(0).getName());
+        assertEquals("", friends.getItems(0).getGender());
         SSOFacebook.refreshToken();
         assertEquals("fb-token", new String((byte[]) Apps.last("SSOFacebook.onRefreshToken")[0]));
 
