@@ -9,8 +9,10 @@ import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -35,7 +37,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
  */
 public class NotificationManager {
     /**
-     * Both permission requests use this code, so results for either arrive with it.
+     * The notification permission request uses this code, so its result arrives with it.
      */
     public static final int REQUEST_PERMISSIONS_CODE = 8964;
 
@@ -103,11 +105,10 @@ public class NotificationManager {
             }
         }
 
-        // SCHEDULE_EXACT_ALARM is checked on API 31 and above. Both permissions must be granted
-        // for true.
+        // Exact alarm access is checked on API 31 and above. Both must be granted for true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int perm = ActivityCompat.checkSelfPermission(activity, permission.SCHEDULE_EXACT_ALARM);
-            if (perm != PERMISSION_GRANTED) {
+            AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+            if (!manager.canScheduleExactAlarms()) {
                 return false;
             }
         }
@@ -131,15 +132,13 @@ public class NotificationManager {
             }
         }
 
+        // Exact alarm access is a special app access that no runtime prompt grants: the system
+        // settings screen for this app asks the user for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ActivityCompat.checkSelfPermission(activity, permission.SCHEDULE_EXACT_ALARM) != PERMISSION_GRANTED) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission.SCHEDULE_EXACT_ALARM)) {
-                    Log.d(TAG, "Permission - SCHEDULE_EXACT_ALARM DENIED");
-                } else {
-                    ActivityCompat.requestPermissions(activity,
-                            new String[]{permission.SCHEDULE_EXACT_ALARM},
-                            NotificationManager.REQUEST_PERMISSIONS_CODE);
-                }
+            AlarmManager manager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+            if (!manager.canScheduleExactAlarms()) {
+                activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                        Uri.parse("package:" + activity.getPackageName())));
             }
         }
     }
@@ -168,15 +167,15 @@ public class NotificationManager {
     }
 
     public static void removeNotification(String uid) {
-        // This task has no delay. A removal posted right after setNotification for the same uid
-        // can therefore run before the set.
-        ThreadHelper.runOnMainThread(0, () -> {
+        // The same 50 ms delay as setNotification, so a removal posted right after a set for the
+        // same uid runs after it.
+        ThreadHelper.runOnMainThread(50, () -> {
             mInstance.removeNotificationInternal(uid);
         });
     }
 
     public static void removeNotifications(String prefix) {
-        ThreadHelper.runOnMainThread(0, () -> {
+        ThreadHelper.runOnMainThread(50, () -> {
             mInstance.removeNotificationsInternal(prefix);
         });
     }

@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.RemoteMessage;
@@ -151,18 +153,23 @@ public class NotificationTest {
     @Test
     public void permissionNeedsBothGrantsAndAsksForEachMissingOne() {
         ShadowActivity activity = shadowOf(controller.get());
-        shadowOf(app).denyPermissions(permission.POST_NOTIFICATIONS, permission.SCHEDULE_EXACT_ALARM);
-        shadowOf(app).grantPermissions(permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(permission.POST_NOTIFICATIONS, permission.SCHEDULE_EXACT_ALARM);
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertFalse(NotificationManager.isPermissionGranted());
         NotificationManager.requestPermission();
-        assertEquals(permission.SCHEDULE_EXACT_ALARM, activity.getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(NotificationManager.REQUEST_PERMISSIONS_CODE, activity.getLastRequestedPermission().requestCode);
+        assertNull(activity.getLastRequestedPermission());
+        Intent settings = activity.getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
+        assertEquals("package:com.lanridex", settings.getDataString());
 
         shadowOf(app).denyPermissions(permission.POST_NOTIFICATIONS);
-        shadowOf(app).grantPermissions(permission.SCHEDULE_EXACT_ALARM);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         assertFalse(NotificationManager.isPermissionGranted());
         NotificationManager.requestPermission();
         assertEquals(permission.POST_NOTIFICATIONS, activity.getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(NotificationManager.REQUEST_PERMISSIONS_CODE, activity.getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, activity.getNextStartedActivity().getAction());
+        assertNull(activity.getNextStartedActivity());
 
         shadowOf(app).grantPermissions(permission.POST_NOTIFICATIONS);
         assertTrue(NotificationManager.isPermissionGranted());
