@@ -75,6 +75,13 @@ public class DeviceUtils {
             return Integer.parseInt(content);
         } catch (final Exception e) {
             throw new Exception(e);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

@@ -30,6 +30,7 @@ public class NetworkMonitor {
         Context ctx = Cocos2dxActivity.getContext();
         if (ctx != null) {
             // Does nothing when there is no context, and then no broadcasts arrive.
+            init = false;
             ctx.registerReceiver(receiver, filter);
         }
     }
@@ -57,11 +58,9 @@ public class NetworkMonitor {
     }
 
     private static final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    // Reset by startMonitor, so the first broadcast after each registration is skipped.
+    private static boolean init = false;
     private static final BroadcastReceiver receiver = new BroadcastReceiver() {
-        // init is never reset. After a stop and restart, the first broadcast is forwarded as a
-        // change.
-        private boolean init = false;
-
         @Override
         public void onReceive(Context context, Intent intent) {
             // The first broadcast arrives right after registering and is skipped.
