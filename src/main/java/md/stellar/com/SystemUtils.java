@@ -242,9 +242,8 @@ public class SystemUtils {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends the output with a newline. One hash is
-                // logged per signature.
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT ends the output with a newline. One hash is logged per signature.
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i(TAG, "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {
@@ -257,7 +256,7 @@ public class SystemUtils {
     public static String getAppVersion() {
         try {
             Context context = Cocos2dxActivity.getContext();
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             String version = pInfo.versionName;
 
             Pattern p = Pattern.compile("^([\\d.]+)");

@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -69,7 +70,7 @@ public class NotificationManager {
             );
 
             channel.enableVibration(true);
-            channel.setLockscreenVisibility(1); // VISIBILITY_PUBLIC
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             ((android.app.NotificationManager)
                     activity.getSystemService(android.app.NotificationManager.class)

@@ -75,7 +75,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             );
 
             channel.enableVibration(true);
-            channel.setLockscreenVisibility(1); // VISIBILITY_PUBLIC
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             manager.createNotificationChannel(channel);
         }
