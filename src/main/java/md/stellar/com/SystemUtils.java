@@ -196,26 +196,25 @@ public class SystemUtils {
         return ret;
     }
 
-    public static boolean changeOrientation(Activity activity, int oriention) {
+    public static boolean changeOrientation(Activity activity, int orientation) {
         try {
-            final int currentOrientation = oriention;
             final Point size = new Point();
             activity.getWindowManager().getDefaultDisplay().getSize(size);
             // A request is made only when the display's current width and height contradict the
             // requested orientation. Returns true only then; it returns false when nothing was
             // requested or something threw.
-            if ((currentOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
-                    currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) &&
+            if ((orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
+                    orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) &&
                     size.x > size.y) {
                 Log.w(TAG, "DialogUtils - oops. Wrong screen orientation detected!");
-                activity.setRequestedOrientation(oriention);
+                activity.setRequestedOrientation(orientation);
                 return true;
             }
-            if ((currentOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
-                    currentOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) &&
+            if ((orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
+                    orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) &&
                     size.x < size.y) {
                 Log.w(TAG, "DialogUtils - oops. Wrong screen orientation detected!");
-                activity.setRequestedOrientation(oriention);
+                activity.setRequestedOrientation(orientation);
                 return true;
             }
         } catch (Exception e) {

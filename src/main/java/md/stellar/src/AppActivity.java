@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import md.stellar.com.ApiModelHelper;
 import md.stellar.com.iap.IAPStore;
 import md.stellar.com.notification.NotificationManager;
 import md.stellar.com.sso.SSOManager;

@@ -38,12 +38,10 @@ public class AppsFlyer {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> map) {
-                Set<String> keys;
                 Params deep_link = new Params();
-                keys = map.keySet();
                 // Every value is turned to text with Objects.toString, so a null value becomes the
                 // text "null" and is kept; only values whose text is empty are dropped.
-                for (String key : keys) {
+                for (String key : map.keySet()) {
                     String value = Objects.toString(map.get(key));
                     if (!value.isEmpty())
                         deep_link.putString(key, value);

@@ -72,9 +72,8 @@ public class NotificationManager {
             channel.enableVibration(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            ((android.app.NotificationManager)
-                    activity.getSystemService(android.app.NotificationManager.class)
-            ).createNotificationChannel(channel);
+            activity.getSystemService(android.app.NotificationManager.class)
+                    .createNotificationChannel(channel);
         }
 
         // The token arrives asynchronously, possibly after onCreate has returned.
