@@ -74,27 +74,26 @@ public class SystemUtils {
         }
     }
 
-    public static String getSharedPreference(String key, String value, String def) {
+    public static String getSharedPreference(String file, String key, String def) {
         Context context = Cocos2dxActivity.getContext();
-        // The key names the preferences file and value names the entry within it.
-        SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE);
         String ret = "";
         try {
             // getString throws if the stored entry is not a String; the result is then "", not
             // def.
-            ret = prefs.getString(value, def);
+            ret = prefs.getString(key, def);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         return ret;
     }
 
-    public static void putSharedPreference(String key, String value, String data) {
+    public static void putSharedPreference(String file, String key, String data) {
         Context context = Cocos2dxActivity.getContext();
         try {
-            SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(value, data);
+            editor.putString(key, data);
             // commit writes synchronously, so the change is on disk when this returns.
             editor.commit();
         } catch (Exception ex) {
@@ -102,12 +101,12 @@ public class SystemUtils {
         }
     }
 
-    public static void removeSharedPreference(String key, String value) {
+    public static void removeSharedPreference(String file, String key) {
         Context context = Cocos2dxActivity.getContext();
         try {
-            SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(file, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(value);
+            editor.remove(key);
             editor.commit();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -38,18 +38,18 @@ public class AppsFlyer {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", new AppsFlyerConversionListener() {
             @Override
             public void onConversionDataSuccess(Map<String, Object> map) {
-                Params deep_link = new Params();
+                Params conversionData = new Params();
                 // Every value is turned to text with Objects.toString, so a null value becomes the
                 // text "null" and is kept; only values whose text is empty are dropped.
                 for (String key : map.keySet()) {
                     String value = Objects.toString(map.get(key));
                     if (!value.isEmpty())
-                        deep_link.putString(key, value);
+                        conversionData.putString(key, value);
                 }
                 // Native code is called only if at least one key survived; a map of all-empty
                 // values sends nothing.
-                if (!deep_link.empty()) {
-                    AppsFlyer.onConversionData(deep_link.getProtoBytes());
+                if (!conversionData.empty()) {
+                    AppsFlyer.onConversionData(conversionData.getProtoBytes());
                 }
             }
 

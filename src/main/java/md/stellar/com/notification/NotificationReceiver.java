@@ -91,16 +91,16 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private Notification getNotification(Context ctx, String title, String text, Params params) {
-        Intent activity = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent launchIntent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (params != null && !params.empty()) {
-            activity.putExtra(NOTIFICATION_DATA, params);
+            launchIntent.putExtra(NOTIFICATION_DATA, params);
         }
 
         // Every notification uses request code 0, so they share one content PendingIntent. The
         // newest notification's data replaces the data of those already shown.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                ctx, 0, activity,
+                ctx, 0, launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Icons are looked up by name. A missing icon yields 0.

@@ -55,8 +55,8 @@ public class SSOGoogle {
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getClientId())
                 .build();
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, signInOptions);
+        Intent signInIntent = signInClient.getSignInIntent();
         activity.startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -64,8 +64,8 @@ public class SSOGoogle {
         Activity activity = (Activity) Cocos2dxActivity.getContext();
         // Signs out with default options. onSignOut is called whether or not the sign-out
         // succeeded.
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
-        mGoogleSignInClient.signOut().addOnCompleteListener(activity, task -> {
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInClient.signOut().addOnCompleteListener(activity, task -> {
             Log.d(TAG, "signOut(): " + (task.isSuccessful() ? "success" : "failed"));
             onSignOut();
         });
